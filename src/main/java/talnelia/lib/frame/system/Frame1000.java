@@ -1,0 +1,22 @@
+package talnelia.lib.frame.system;
+
+import talnelia.lib.frame.FrameId;
+
+import java.sql.Timestamp;
+
+public class Frame1000 extends FrameId {
+
+	static final long serialVersionUID = 0L;
+
+	public String jobNumber;
+	public String hostName;
+	public long count;
+	public byte[] contents;
+	public Timestamp timestamp = null;
+	public String datecode;
+	public String interface_type;
+
+	public Frame1000() {
+		super(1000);
+	}
+}

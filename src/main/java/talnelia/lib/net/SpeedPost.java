@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  */
 public class SpeedPost extends Thread {
 	private static final ObjectInputFilter REPLY_FILTER = ObjectInputFilter.Config
-			.createFilter("attsystems.**;java.**;!*");
+			.createFilter("talnelia.lib.**;java.**;!*");
 	private int retry = 1;
 	private String logException = null;
 	private int LINGER = 0;

@@ -154,7 +154,7 @@ public class GatewayConnector {
 	}
 
 	public static String bytetobinary(byte _byte) {
-		int byte_ = _byte;
+		int byte_ = _byte & 0xFF;
 		int base = 128;
 		int diff = base;
 		String binaryword = "";
@@ -178,7 +178,7 @@ public class GatewayConnector {
 
 	public static byte[] bytetobinary2(byte _byte) {
 		byte[] bits = new byte[8];
-		int byte_ = _byte;
+		int byte_ = _byte & 0xFF;
 		int diff;
 		int base =0;
 		int i = (bits.length - 1);

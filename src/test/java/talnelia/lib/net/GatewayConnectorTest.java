@@ -56,5 +56,7 @@ class GatewayConnectorTest {
 		assertEquals("01011000", GatewayConnector.binary2string(offline));
 		assertEquals(1, offline[3]);
 		assertEquals(0, GatewayConnector.bytetobinary2((byte) 0x12)[3]);
+		assertEquals("01011001", GatewayConnector.binary2string(GatewayConnector.bytetobinary2((byte) 0x9A)));
+		assertEquals("", GatewayConnector.bytetobinary((byte) 0x9A));
 	}
 }

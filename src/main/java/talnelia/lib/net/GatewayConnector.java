@@ -106,9 +106,7 @@ public class GatewayConnector {
 
 		streamIn.reset();
 		for (int i = 0; i < byteBuffer.position(); i++) {
-			byte b = byteBuffer.get(i);
-			streamIn.write(b);
-
+			streamIn.write(byteBuffer.get(i));
 		}
 
 		return state;
@@ -180,16 +178,16 @@ public class GatewayConnector {
 		byte[] bits = new byte[8];
 		int byte_ = _byte & 0xFF;
 		int diff;
-		int base =0;
-		int i = (bits.length - 1);
+		int base = 0;
+		int i = bits.length - 1;
 		// bits[i] holds the bit of weight 2^i
 		do {
 			base = (int)Math.pow(2, i);
 			diff = byte_ - base;
 			if (diff < 0) {
-				bits[(i)] = 0;
+				bits[i] = 0;
 			} else {
-				bits[(i)] = 1;
+				bits[i] = 1;
 				byte_ = diff;
 			}
 			i--;
@@ -211,7 +209,7 @@ public class GatewayConnector {
 	public static void main(String arg[]) {
 		byte[] data;
 		try {
-			data = new byte[] { (byte) 0x10, (byte) 0x04, (byte) 0x01 };
+			data = new byte[] { 0x10, 0x04, 0x01 };
 			System.out.println("start...");
 
 			connector = new GatewayConnector();

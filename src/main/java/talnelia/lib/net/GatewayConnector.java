@@ -151,44 +151,44 @@ public class GatewayConnector {
 		System.out.println();
 	}
 
-	public static String bytetobinary(byte _byte) {
-		int byte_ = _byte & 0xFF;
+	public static String bytetobinary(byte b) {
+		int value = b & 0xFF;
 		int base = 128;
 		int diff = base;
 		String binaryword = "";
-		if (byte_ > (base - 1))
+		if (value > (base - 1))
 		{
 			return "";
 		}
 
 		while (base > 0) {
-			diff = byte_ - base;
+			diff = value - base;
 			if (diff < 0) {
 				binaryword = "0 " + binaryword;
 			} else {
 				binaryword = "1 " + binaryword;
-				byte_ = diff;
+				value = diff;
 			}
 			base = base / 2;
 		}
 		return binaryword;
 	}
 
-	public static byte[] bytetobinary2(byte _byte) {
+	public static byte[] bytetobinary2(byte b) {
 		byte[] bits = new byte[8];
-		int byte_ = _byte & 0xFF;
+		int value = b & 0xFF;
 		int diff;
 		int base = 0;
 		int i = bits.length - 1;
 		// bits[i] holds the bit of weight 2^i
 		do {
 			base = (int)Math.pow(2, i);
-			diff = byte_ - base;
+			diff = value - base;
 			if (diff < 0) {
 				bits[i] = 0;
 			} else {
 				bits[i] = 1;
-				byte_ = diff;
+				value = diff;
 			}
 			i--;
 		} while (i >= 0);
@@ -196,11 +196,11 @@ public class GatewayConnector {
 		return bits;
 	}
 
-	public static String binary2string(byte[] _byte) {
+	public static String binary2string(byte[] bits) {
 		String ret = "";
 
-		for (int i = 0; i < _byte.length; i++) {
-			ret += _byte[i];
+		for (int i = 0; i < bits.length; i++) {
+			ret += bits[i];
 		}
 
 		return ret;

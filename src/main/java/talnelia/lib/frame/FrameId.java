@@ -63,7 +63,7 @@ public class FrameId implements Serializable {
 	 */
 	public void checkException(String message) throws Exception {
 		if (statusException != null) {
-			throw new Exception((message + statusException.getMessage()),
+			throw new Exception(message + statusException.getMessage(),
 					statusException);
 		}
 	}

@@ -18,7 +18,7 @@ public class QsoftClientSocket extends Thread {
 	private int session = 0;
 	private ServerSocketChannel ssc = null;
 	private ServerSocket ss = null;
-	private QsoftClientSocketInterface qssInterface = null;
+	private QsoftClientSocketInterface qcsInterface = null;
 	private Logger logger = null;
 
 	public QsoftClientSocket(int port, String id) {
@@ -30,8 +30,8 @@ public class QsoftClientSocket extends Thread {
 		this.logger = logger;
 	}
 
-	public void addInterface(QsoftClientSocketInterface qssInterface) {
-		this.qssInterface = qssInterface;
+	public void addInterface(QsoftClientSocketInterface qcsInterface) {
+		this.qcsInterface = qcsInterface;
 	}
 
 	public String toString() {
@@ -71,7 +71,7 @@ public class QsoftClientSocket extends Thread {
 				// Interface
 				//
 				session++;
-				qssInterface.process(sc);
+				qcsInterface.process(sc);
 			} catch (ClosedByInterruptException e) {
 			} catch (Exception e) {
 				logger.error("QsoftClientSocket:" + id, e);
